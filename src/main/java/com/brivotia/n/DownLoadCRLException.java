@@ -1,0 +1,8 @@
+package com.brivotia.n;
+
+public class DownLoadCRLException extends Exception {
+
+	public DownLoadCRLException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
