@@ -108,7 +108,7 @@ public class NetSignServer {
 			gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
 					.build(new JcaContentSignerBuilder("SHA1withRSA").build(key.getPrivateKey()), (X509Certificate)key.getCertificate()));
 			gen.addCertificates(new JcaCertStore(Collections.singletonList(key.getCertificate())));
-			return succeed(Base64.encode(gen.generate(new CMSProcessableByteArray(plain), attached).getEncoded()));
+			return succeed(Base64.encode(gen.generate(new CMSProcessableByteArray(plain), attached).getEncoded("DER")));
 		}catch(Exception e){
 			return fail(e);
 		}
