@@ -3,6 +3,8 @@ package com.brivotia.n;
 import cn.com.infosec.n.netsigninterface.util.ConsoleLogger;
 import cn.com.infosec.util.Base64;
 
+import com.brivotia.n.downloadcrl.FileCRLDownLoader;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -13,6 +15,7 @@ import java.security.Signature;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,12 +48,13 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
  * or BER. Each NS call sets the number that getLastErrnum returns: 0 on success, -1 the message,
  * key store or certificate can't be read, -2 the signature doesn't match the content, -3 the
  * signer's certificate was not issued by the trusted CA, -4 it is outside its validity period,
- * -6 no key for that DN.
+ * -5 a CRL lists it as revoked, -6 no key for that DN.
  */
 public class NetSignServer {
 	private byte[] _pfx;
 	private String _pfxpass;
 	private byte[] _ca;
+	private CRLDownLoader _crlDownLoader;
 	private int _errnum;
 	private byte[] _plain;
 	private X509Certificate _cert;
@@ -65,10 +69,14 @@ public class NetSignServer {
 	}
 
 	/**
-	 * Reads pfxfile and pfxpass, the key store the server signs with, and cafile, the trusted CA.
+	 * Reads pfxfile and pfxpass, the key store the server signs with, cafile, the trusted CA, and
+	 * the optional crldir, the folder of CRLs that every verify checks the signer against.
 	 */
 	public NetSignServer(PropertyResourceBundle res) throws IOException {
 		this(read(res.getString("pfxfile")), res.getString("pfxpass"), read(res.getString("cafile")));
+		if (res.containsKey("crldir")) {
+			_crlDownLoader = new FileCRLDownLoader(res.getString("crldir"), 0);
+		}
 	}
 
 	private NetSignServer(byte[] pfx, String pfxpass, byte[] ca) {
@@ -167,6 +175,13 @@ public class NetSignServer {
 				cert.verify(((X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(ca))).getPublicKey());
 			}catch(GeneralSecurityException e){
 				throw new NSException(-3, "not issued by the trusted CA: " + e);
+			}
+			if (_crlDownLoader != null) {
+				for (X509CRL crl : _crlDownLoader.loadCRLs()) {
+					if (crl.isRevoked(cert)) {
+						throw new NSException(-5, "revoked by " + crl.getIssuerX500Principal());
+					}
+				}
 			}
 			try {
 				cert.checkValidity();

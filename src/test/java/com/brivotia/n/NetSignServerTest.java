@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.PropertyResourceBundle;
 
 import org.junit.Test;
 
@@ -93,5 +95,15 @@ public class NetSignServerTest {
 		assertEquals(-2, nss.getLastErrnum());
 		assertNull(nss.NSRAWSign("1111".getBytes(), "C=CN,CN=Nobody"));
 		assertEquals(-6, nss.getLastErrnum());
+	}
+
+	@Test
+	public void revokedSignerRefusedWithCRL() throws Exception {
+		NetSignServer nss = new NetSignServer(new PropertyResourceBundle(new StringReader("pfxfile=signer.pfx\npfxpass=\ncafile=ca.cer\ncrldir=crl")));
+		nss.NSAttachedVerify(read("a.p7b"));
+		assertEquals(-5, nss.getLastErrnum());
+		String signed = nss.NSAttachedSign("1111".getBytes(), read("signer2.pfx"), PASS);
+		nss.NSAttachedVerify(Base64.getDecoder().decode(signed));
+		assertEquals(0, nss.getLastErrnum());
 	}
 }
