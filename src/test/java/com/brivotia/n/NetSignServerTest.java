@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import java.io.FileInputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -99,11 +101,20 @@ public class NetSignServerTest {
 
 	@Test
 	public void revokedSignerRefusedWithCRL() throws Exception {
-		NetSignServer nss = new NetSignServer(new PropertyResourceBundle(new StringReader("pfxfile=signer.pfx\npfxpass=\ncafile=ca.cer\ncrldir=crl")));
+		String config = "pfxfile=signer.pfx\npfxpass=\ncafile=ca.cer\ncrldir=crl";
+		NetSignServer nss = new NetSignServer(new PropertyResourceBundle(new StringReader(config)));
 		nss.NSAttachedVerify(read("a.p7b"));
 		assertEquals(-5, nss.getLastErrnum());
 		String signed = nss.NSAttachedSign("1111".getBytes(), read("signer2.pfx"), PASS);
 		nss.NSAttachedVerify(Base64.getDecoder().decode(signed));
 		assertEquals(0, nss.getLastErrnum());
+
+		// The Test program reports the refusal and stops before reading the plain text.
+		Path props = Paths.get("D:/WORK/myjava/infosec/netsign/CustomerA_NetSign18/netsign.properties");
+		Files.createDirectories(props.getParent());
+		Files.write(props, config.getBytes());
+		Files.createDirectories(Paths.get("d:/TEMP/shjh"));
+		Files.copy(Paths.get("a.p7b"), Paths.get("d:/TEMP/shjh/a.p7b"), StandardCopyOption.REPLACE_EXISTING);
+		com.brivotia.n.test.Test.main(new String[0]);
 	}
 }

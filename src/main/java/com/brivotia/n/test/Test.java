@@ -34,10 +34,13 @@ public class Test {
 		in.read(bs);
 		in.close();
 		
-		PropertyResourceBundle res = new PropertyResourceBundle(new FileInputStream("D:/WORK/myjava/infosec/netsign/CustomerA_NetSign18/netsign.properties"));
+		in = new FileInputStream("D:/WORK/myjava/infosec/netsign/CustomerA_NetSign18/netsign.properties");
+		PropertyResourceBundle res = new PropertyResourceBundle(in);
+		in.close();
 		nss = new NetSignServer(res);
 		nss.NSVerifyILBERAttachedSignature(bs);
 		System.out.println("verify result:"+nss.getLastErrnum());
+		if(nss.getLastErrnum()<0) return;
 		byte[] plain = nss.NSGetPlainText();
 		ConsoleLogger.logString(new String(plain));
 		ConsoleLogger.logBinary("plain",plain);
@@ -46,12 +49,16 @@ public class Test {
 	}
 	public static void testParseCert()throws Exception{
 		CertificateFactory cf = CertificateFactory.getInstance("X.509", "INFOSEC");
-		X509Certificate cert = (X509Certificate)cf.generateCertificate(new FileInputStream("D:/TEMP/temCert2.cer"));
+		FileInputStream in = new FileInputStream("D:/TEMP/temCert2.cer");
+		X509Certificate cert = (X509Certificate)cf.generateCertificate(in);
+		in.close();
 		System.out.println(cert.getSubjectDN().getName());
 		System.out.println(cert.getSubjectX500Principal().getName());
 		
 		cf = CertificateFactory.getInstance("X.509");
-		cert = (X509Certificate)cf.generateCertificate(new FileInputStream("D:/TEMP/temCert.cer"));
+		in = new FileInputStream("D:/TEMP/temCert.cer");
+		cert = (X509Certificate)cf.generateCertificate(in);
+		in.close();
 		System.out.println(cert.getSubjectDN().getName());
 		System.out.println(cert.getSubjectX500Principal().getName());
 		
@@ -92,6 +99,7 @@ public class Test {
 		FileInputStream in = new FileInputStream("d:/TEMP/jtyh/signed.p7b");
 		byte[] bs=new byte[in.available()];
 		in.read(bs);
+		in.close();
 		// The file holds Base64 text, so it is decoded before being parsed as PKCS#7.
 		bs=Base64.decode(bs);
 		ConsoleLogger.logBinary("p7",bs);
@@ -106,6 +114,7 @@ public class Test {
 		FileInputStream in = new FileInputStream("d:/TEMP/shjh/signed.txt");
 		byte[] bs=new byte[in.available()];
 		in.read(bs);
+		in.close();
 		String plainText = "1.0.0.0|301310060129500|20101018519376|20101018|212500|0|+0000000000050.00|CNY||0025|0|1|http://payment.chinapay.com/pay/NewCommBack.jsp" +
 				"|http://payment.chinapay.com/pay/NewCommBack.jsp|0|20101018||||0"; 
 		
@@ -121,10 +130,13 @@ public class Test {
 		in.read(bs);
 		in.close();
 		
-		PropertyResourceBundle res = new PropertyResourceBundle(new FileInputStream("D:/WORK/myjava/infosec/netsign/CustomerA_NetSign18/netsign.properties"));
+		in = new FileInputStream("D:/WORK/myjava/infosec/netsign/CustomerA_NetSign18/netsign.properties");
+		PropertyResourceBundle res = new PropertyResourceBundle(in);
+		in.close();
 		nss = new NetSignServer(res);
 		nss.NSAttachedVerify(bs);
 		System.out.println("verify result:"+nss.getLastErrnum());
+		if(nss.getLastErrnum()<0) return;
 		byte[] plain = nss.GetCommonPlainText();
 		ConsoleLogger.logString(new String(plain));
 		ConsoleLogger.logBinary("plain",plain);
@@ -142,7 +154,9 @@ public class Test {
 		byte[] plain=plainText.getBytes();
 		ConsoleLogger.logBinary("plaintext",plain);
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		X509Certificate cert =(X509Certificate) cf.generateCertificate(new FileInputStream("d:/TEMP/5year.cer"));
+		FileInputStream in = new FileInputStream("d:/TEMP/5year.cer");
+		X509Certificate cert =(X509Certificate) cf.generateCertificate(in);
+		in.close();
 		Cipher c =Cipher.getInstance("RSA","INFOSEC");
 		c.init(Cipher.DECRYPT_MODE, cert.getPublicKey());
 		byte[] de=c.doFinal(signed);
@@ -189,6 +203,7 @@ public class Test {
 		FileInputStream in = new FileInputStream("D:\\TEMP\\customerb\\1.cer");
 		byte[] bs = new byte[in.available()];
 		in.read(bs);
+		in.close();
 		bs = Base64.decode(bs);
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		X509Certificate cert =(X509Certificate) cf.generateCertificate(new ByteArrayInputStream(bs));
@@ -202,7 +217,9 @@ public class Test {
 	private static void testInit(){
 		try{
 
-			PropertyResourceBundle res = new PropertyResourceBundle(new FileInputStream("D:/TEMP/customerb/netsign.properties"));
+			FileInputStream in = new FileInputStream("D:/TEMP/customerb/netsign.properties");
+			PropertyResourceBundle res = new PropertyResourceBundle(in);
+			in.close();
 			nss = new NetSignServer(res);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -224,9 +241,11 @@ public class Test {
 			in = new FileInputStream("d:/temp/dyl/signed.p7b");
 			byte[] bs=new byte[in.available()];			
 			in.read(bs);
+			in.close();
 			String signedMsg = new String(bs);
 			
-			PropertyResourceBundle res = new PropertyResourceBundle(new FileInputStream("D:/WORK/myjava/infosec/netsign/CustomerA_NetSign18/netsign.properties"));
+			in = new FileInputStream("D:/WORK/myjava/infosec/netsign/CustomerA_NetSign18/netsign.properties");
+			PropertyResourceBundle res = new PropertyResourceBundle(in);
 			NetSignServer nss = new NetSignServer(res);
 				nss.NSAttachedAfterwardVerify(signedMsg);
 				int errorNum = nss.getLastErrnum();
@@ -254,6 +273,11 @@ public class Test {
 				}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			try{
+				if(in!=null) in.close();
+			}catch(Exception e){
+			}
 		}
 	}
 }
