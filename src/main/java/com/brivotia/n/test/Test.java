@@ -148,7 +148,7 @@ public class Test {
 		byte[] signed=Base64.decode(signedStr);
 		// The decoded signature is byte-reversed before RSA decryption, so byte order can be
 		// compared against the non-reversed run.
-		signed=upsetdown(signed);
+		signed=reverse(signed);
 		ConsoleLogger.logBinary("signed",signed);
 		String plainText = "nullnull00010000000000000001null2.32000000";
 		byte[] plain=plainText.getBytes();
@@ -164,13 +164,12 @@ public class Test {
 	}
 	
 	// Returns a copy of the bytes in reverse order.
-	private static byte[] upsetdown(byte[] signed){
-		byte[] usd=new byte[signed.length];
-		int length = signed.length;
-		for(int i=0;i<length;i++){
-			usd[i]=signed[length-i-1];
+	private static byte[] reverse(byte[] signed){
+		byte[] reversed=new byte[signed.length];
+		for(int i=0;i<signed.length;i++){
+			reversed[i]=signed[signed.length-i-1];
 		}
-		return usd;
+		return reversed;
 	}
 		
 	private static void testRAWVerify2()throws Exception{
