@@ -182,10 +182,10 @@ public class Test {
 		
 		
 		
-		String modules="a1599d6b1a5ac5bd152df774804d4404aae4890b5e7b823814ff8351253b49a633456e277dad4a019db08db08a9ac7c052c47781f8e51592b3f5768a44b2d7cf7fda0485019eadc339921a6531fd5e8ccc9616caa4f4b72d9352a8adfa955c8c8aae019c9139b9b87d6ddaf6bccd03211bdb10b9f8273a8d6910c86c5c1ebfe7";
-		BigInteger n = new BigInteger(modules,16);
-		String exponet="10001";
-		BigInteger e=new BigInteger(exponet,16);
+		String modulus="a1599d6b1a5ac5bd152df774804d4404aae4890b5e7b823814ff8351253b49a633456e277dad4a019db08db08a9ac7c052c47781f8e51592b3f5768a44b2d7cf7fda0485019eadc339921a6531fd5e8ccc9616caa4f4b72d9352a8adfa955c8c8aae019c9139b9b87d6ddaf6bccd03211bdb10b9f8273a8d6910c86c5c1ebfe7";
+		BigInteger n = new BigInteger(modulus,16);
+		String exponent="10001";
+		BigInteger e=new BigInteger(exponent,16);
 		// new BigInteger(byte[]) reads the bytes as signed two's complement, so a leading byte of
 		// 0x80 or above gives a negative value.
 		BigInteger c=new BigInteger(signed);
